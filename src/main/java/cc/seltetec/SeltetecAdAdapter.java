@@ -1,0 +1,8 @@
+package cc.seltetec;
+
+/**
+ * Common base type for the ad adapters; SeltetecInMobiAdapter extends it.
+ */
+public class SeltetecAdAdapter {
+
+}

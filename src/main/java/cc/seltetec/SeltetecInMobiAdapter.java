@@ -1,0 +1,8 @@
+package cc.seltetec;
+
+/**
+ * Inherits SeltetecAdAdapter unchanged and declares no members of its own.
+ */
+public class SeltetecInMobiAdapter extends SeltetecAdAdapter {
+
+}
