@@ -276,7 +276,7 @@ public class MaxMrec
 
     private void setCeilingPrice(final AdsManager adsManager)
     {
-        final double ceilingPrice = AdsUtils.getHistoricalHighestCPM(adsManager.getPreferences(), AdsUtils.ECPM_HISTORY_MREC);
+        final double ceilingPrice = AdsUtils.getHistoricalHighestCPM(adsManager.getSharedPreferences(), AdsUtils.ECPM_HISTORY_MREC);
         if (ceilingPrice < 0.01f) return;
 
         // Example: a historical high of 0.8 gives a bid of 1.2.

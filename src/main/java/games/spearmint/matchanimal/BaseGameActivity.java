@@ -84,9 +84,9 @@ public abstract class BaseGameActivity extends AxmolActivity {
     }
 
     public void trackEvent(String eventName, String data) {
-        // Events are queued only when the activity is destroyed and no FirebaseManager exists. The
-        // map is keyed by name, so a later event with the same name replaces the earlier data.
-        if (isDestroyed() && FirebaseManager.getInstance() == null) {
+        // Events are queued while the activity lives and no FirebaseManager exists yet. The map is
+        // keyed by name, so a later event with the same name replaces the earlier data.
+        if (!isDestroyed() && FirebaseManager.getInstance() == null) {
             pendingEventsList.put(eventName, data);
             return;
         }

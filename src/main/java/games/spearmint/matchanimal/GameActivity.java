@@ -109,6 +109,10 @@ public abstract class GameActivity extends BaseGameActivity {
         return 0;
     }
 
+    public String getCountry() {
+        return getCountryCode(this);
+    }
+
     public static String getCountryCode(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String countryIso = tm.getNetworkCountryIso();

@@ -43,12 +43,13 @@ public class JniManager {
     }
 
     /**
-     * Does nothing if no activity is available. The arguments are passed through unchanged.
+     * Does nothing if no activity is available. The arguments are passed on in the order
+     * GameActivity.scheduleNotif takes them, title before text.
      */
     static public void scheduleNotif(int type, String text, String title, int scheDuration) {
         GameActivity activity = PlatformActivity.getActivity();
         if (activity != null) {
-            activity.scheduleNotif(type, text, title, scheDuration);
+            activity.scheduleNotif(type, title, text, scheDuration);
         }
     }
 
@@ -147,6 +148,8 @@ public class JniManager {
     static public native void handlePurchase(String data, boolean success);
 
     static public native void handleWatchVideoCompleted();
+
+    static public native void handleAdShowing();
 
     static public native void handleRemoteConfig(String data);
 

@@ -501,7 +501,7 @@ public class MAXManager extends AdManager
             {
                 // The game is told an ad is showing before the ad opens. If that hand-off throws,
                 // the ad is not shown.
-                mActivity.runOnGLThread(JNIHelper::handleAdShowing);
+                mActivity.runOnGLThread(JniManager::handleAdShowing);
             }
             catch (Exception e)
             {
@@ -580,7 +580,7 @@ public class MAXManager extends AdManager
 
             try
             {
-                mActivity.runOnGLThread(JNIHelper::handleAdShowing);
+                mActivity.runOnGLThread(JniManager::handleAdShowing);
             }
             catch (Exception e)
             {
@@ -605,7 +605,7 @@ public class MAXManager extends AdManager
 
             mRewardConsumed = true;
             // The completion reaches the game on the GL thread 300 ms later.
-            mHandler.postDelayed(() -> mActivity.runOnGLThread(JNIHelper::handleWatchVideoCompleted), 300);
+            mHandler.postDelayed(() -> mActivity.runOnGLThread(JniManager::handleWatchVideoCompleted), 300);
         });
     }
 

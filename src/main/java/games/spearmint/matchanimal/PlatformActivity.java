@@ -48,6 +48,7 @@ public class PlatformActivity extends BillingActivity implements AdsManagerCallb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AdjustManager.init(getApplication());
         // Same file name that GeneralNotifManager reads push_title, push_txt and push_type from.
         preferences = getSharedPreferences(getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
@@ -81,7 +82,7 @@ public class PlatformActivity extends BillingActivity implements AdsManagerCallb
             configs.put("session", sessionCount);
             // The SDK expects 1 for muted, which is when sound is false.
             configs.put("muted", !sound ? 1 : 0);
-            configs.put("top_banner",0);
+            configs.put("top_banner", topBanner ? 1 : 0);
 
             AdsManager.init(this, configs, this);
         }

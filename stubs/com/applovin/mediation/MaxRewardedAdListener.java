@@ -1,0 +1,12 @@
+// Stand-in for the AppLovin MAX rewarded ad listener.
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+
+    default void onRewardedVideoStarted(MaxAd ad) {
+    }
+
+    default void onRewardedVideoCompleted(MaxAd ad) {
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Cloud Firestore: an in-memory database of collections of documents.
+package com.google.firebase.firestore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseFirestore {
+    private static FirebaseFirestore instance;
+    private final Map<String, CollectionReference> collections = new HashMap<>();
+
+    private FirebaseFirestore() {
+    }
+
+    public static synchronized FirebaseFirestore getInstance() {
+        if (instance == null) {
+            instance = new FirebaseFirestore();
+        }
+        return instance;
+    }
+
+    public synchronized CollectionReference collection(String collectionPath) {
+        return collections.computeIfAbsent(collectionPath, CollectionReference::new);
+    }
+}
