@@ -6,7 +6,6 @@ import android.app.Activity;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
-import com.applovin.mediation.MaxAdRequestListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 
 public class MaxInterstitialAd {
@@ -22,10 +21,6 @@ public class MaxInterstitialAd {
 
     public void setRevenueListener(MaxAdRevenueListener listener) {
         unit.setRevenueListener(listener);
-    }
-
-    public void setRequestListener(MaxAdRequestListener listener) {
-        unit.setRequestListener(listener);
     }
 
     public void setExtraParameter(String key, String value) {
@@ -46,10 +41,6 @@ public class MaxInterstitialAd {
 
     public void showAd() {
         unit.showAd(null, false);
-    }
-
-    public void showAd(String placement) {
-        unit.showAd(placement, false);
     }
 
     public void showAd(String placement, Activity activity) {

@@ -6,7 +6,6 @@ package com.applovin.mediation.ads;
 import android.app.Activity;
 
 import com.applovin.mediation.MaxAdFormat;
-import com.applovin.mediation.MaxAdRequestListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxRewardedAdListener;
 
@@ -30,10 +29,6 @@ public class MaxRewardedAd {
         unit.setRevenueListener(listener);
     }
 
-    public void setRequestListener(MaxAdRequestListener listener) {
-        unit.setRequestListener(listener);
-    }
-
     public void setExtraParameter(String key, String value) {
         unit.setExtraParameter(key, value);
     }
@@ -48,10 +43,6 @@ public class MaxRewardedAd {
 
     public boolean isReady() {
         return unit.isReady();
-    }
-
-    public void showAd() {
-        unit.showAd(null, true);
     }
 
     public void showAd(String placement) {

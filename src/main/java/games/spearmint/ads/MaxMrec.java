@@ -152,6 +152,7 @@ public class MaxMrec
 
         // The view stays hidden until show(), even while it loads.
         mMaxMrec.setVisibility(View.GONE);
+        mMaxMrec.setRevenueListener(adsManager.getMaxAdRevenueListener());
         setCeilingPrice(adsManager);
 
         // If pub didn't setup APS, load the mediation ad directly
