@@ -143,6 +143,8 @@ public class AdsJobsTest extends GameTestBase {
         runFor(1);
         assertEquals(View.GONE, adView(1).getVisibility());
         assertEquals(2, count("MAX", "loadAd " + MREC));
+        // The next MREC asks for 1.5 x the highest MREC eCPM on record (10.0 from the first one).
+        assertTrue(logs("MAX").contains("setExtraParameter " + MREC + " mCv4b=15.0"));
         assertEquals(500, JniManager.getMrecAdHeight());
     }
 
