@@ -10,11 +10,8 @@ public class MaxReward {
         this.amount = amount;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public int getAmount() {
-        return amount;
+    @Override
+    public String toString() {
+        return amount + " " + label;
     }
 }
