@@ -28,6 +28,10 @@ import java.util.Map;
 public class AdsManager implements AdCallbacks {
 
     protected static AdsManager s_AdsManager = null;
+    /**
+     * A setAdsEnabled made while there is no manager; the next manager persists it when it is made.
+     */
+    private static Boolean s_AdsEnabledBeforeInit = null;
 
     public static final String PARAM_MAX_TESTING = "max_testing";
     public static final String PARAM_INTER_RELOAD_DELAY = "inter_reload_delay";
@@ -112,6 +116,9 @@ public class AdsManager implements AdCallbacks {
         this.activityRef = new WeakReference<>(activity);
         this.config = config;
         this.adsManagerCallback = adsManagerCallback;
+        if (s_AdsEnabledBeforeInit != null)
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(PREF_ADS_ENABLED, s_AdsEnabledBeforeInit).apply();
+        s_AdsEnabledBeforeInit = null;
         // The handler is created on the UI thread before any work is posted to it
         activity.runOnUiThread(() -> {
             handler = new Handler(Looper.getMainLooper());
@@ -404,13 +411,15 @@ public class AdsManager implements AdCallbacks {
     }
 
     /**
-     * Persisted. With ads off the banner and MREC are hidden and they and interstitials are not
-     * shown again; rewarded ads still are.
+     * Persisted, by the next manager when there is none yet. With ads off the banner and MREC are
+     * hidden and they and interstitials are not shown again; rewarded ads still are.
      */
     public static void setAdsEnabled(boolean enabled) {
         AdsManager adsManager = getInstance();
-        if (adsManager == null)
+        if (adsManager == null) {
+            s_AdsEnabledBeforeInit = enabled;
             return;
+        }
         adsManager.getSharedPreferences().edit().putBoolean(PREF_ADS_ENABLED, enabled).apply();
         if (!enabled) {
             hideBanner();

@@ -11,6 +11,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import games.spearmint.ads.AdsManager;
 import games.spearmint.ads.MaxBanner;
 
 import java.time.Duration;
@@ -44,6 +45,8 @@ public abstract class GameTestBase {
         ReviewManagerFactory.storeAvailable = true;
         AppUpdateManagerFactory.availableVersionCode = 0;
         MaxBanner.s_BannerReadyToShowOnLoad = false;
+        // A choice made with no manager waits for the next one: back to the default.
+        AdsManager.setAdsEnabled(true);
     }
 
     protected void start() {

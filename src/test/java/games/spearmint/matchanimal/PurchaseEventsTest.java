@@ -193,6 +193,18 @@ public class PurchaseEventsTest extends GameTestBase {
     }
 
     @Test
+    public void removeAdsRestoredBeforeTheAdsStartKeepsTheBannerOff() throws JSONException {
+        BillingClient.addOwnedPurchase(new Purchase(purchase("remove_ads", 0), "signature"));
+        start();
+        // The activity restores the owned purchase on its own 5 s after the product details arrive.
+        runFor(6);
+        assertEquals(Arrays.asList("handlePurchase " + purchase("remove_ads", 0) + " false"), handledPurchases());
+        JniManager.loadAds(1, true, false);
+        runFor(5);
+        assertFalse(bannerShows());
+    }
+
+    @Test
     public void eventsAreQueuedUntilFirebaseStartsThenSentToAdjustAndFirebase() {
         start();
         JniManager.trackEvent("level_10_completed",
