@@ -2,6 +2,11 @@ package games.spearmint.matchanimal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -12,7 +17,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,17 +30,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts PlatformActivity as Android would, then plays the native game's part: makes the JniManager
- * calls of a session file (-Dsession=FILE), one a line, and prints each call, its result and the log
- * lines written meanwhile. Run it with the start command in the README.
+ * calls of a session file (-Dsession=FILE), one a line, and prints each call, its result, and the log
+ * lines written, alerts shown and notifications posted meanwhile. Run it with the start command in the
+ * README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private static final Pattern ARGUMENT = Pattern.compile("'([^']*)'|(\\S+)");
     private int printedLogs = 0;
+    private int printedAlerts = 0;
+    private final Set<Notification> printedNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
@@ -43,6 +57,8 @@ public class Launcher {
             BillingClient.addStoreProduct(product.getString("sku"), Math.round(product.getDouble("price") * 1000000), "USD");
         }
         AppLovinSdk.adDurationMillis = 3000;
+        // An alarm that falls due in a clock run is delivered, as Android does, to its receiver.
+        ShadowAlarmManager.setAutoSchedule(true);
 
         System.out.println("== start PlatformActivity");
         Robolectric.buildActivity(PlatformActivity.class).setup();
@@ -93,6 +109,20 @@ public class Launcher {
         for (; printedLogs < logs.size(); printedLogs++) {
             ShadowLog.LogItem item = logs.get(printedLogs);
             System.out.println("   " + item.tag + ": " + item.msg);
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; printedAlerts < dialogs.size(); printedAlerts++) {
+            if (dialogs.get(printedAlerts) instanceof AlertDialog) {
+                System.out.println("   Alert: " + shadowOf((AlertDialog) dialogs.get(printedAlerts)).getMessage());
+            }
+        }
+        NotificationManager notificationManager = (NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+            if (printedNotifications.add(notification)) {
+                System.out.println("   Notification: title '" + shadowOf(notification).getContentTitle()
+                        + "', text '" + shadowOf(notification).getContentText() + "'");
+            }
         }
     }
 }
