@@ -12,7 +12,6 @@ import java.util.TreeMap;
 public class Adjust {
     private static final String TAG = "Adjust";
     private static AdjustConfig config;
-    private static String pushToken;
 
     public static void initSdk(AdjustConfig adjustConfig) {
         config = adjustConfig;
@@ -55,9 +54,8 @@ public class Adjust {
         Log.i(TAG, sb.toString());
     }
 
-    // The context is only used by the real SDK to store the token; it is not kept here.
+    // The context is only used by the real SDK to store the token; neither is kept here.
     public static void setPushToken(String token, Context context) {
-        pushToken = token;
         Log.i(TAG, "setPushToken " + token);
     }
 

@@ -1,17 +1,5 @@
-// Stand-in for an AppLovin MAX reward: label and amount.
+// Stand-in for an AppLovin MAX reward: handed to onUserRewarded; the code reads nothing of it.
 package com.applovin.mediation;
 
 public class MaxReward {
-    private final String label;
-    private final int amount;
-
-    public MaxReward(String label, int amount) {
-        this.label = label;
-        this.amount = amount;
-    }
-
-    @Override
-    public String toString() {
-        return amount + " " + label;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin SDK privacy settings: keeps the user's consent.
+// Stand-in for the AppLovin SDK privacy settings: logs the user's consent.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -7,10 +7,7 @@ import android.util.Log;
 public class AppLovinPrivacySettings {
     private static final String TAG = "MAX";
 
-    private static boolean hasUserConsent;
-
     public static void setHasUserConsent(boolean consent, Context context) {
         Log.i(TAG, "setHasUserConsent " + consent);
-        hasUserConsent = consent;
     }
 }

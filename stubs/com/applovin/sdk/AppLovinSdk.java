@@ -1,6 +1,6 @@
-// Stand-in for the AppLovin SDK entry point: one instance, holding its settings, configuration and
-// targeting data. The public static fields are the stand-in's settings (set only by tests and the
-// launcher) for what the ad server would decide.
+// Stand-in for the AppLovin SDK entry point: one instance, holding its settings and targeting data;
+// it builds a new configuration on each call. The public static fields are the stand-in's settings
+// (set only by tests and the launcher) for what the ad server would decide.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -27,7 +27,6 @@ public class AppLovinSdk {
     private final Context context;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final AppLovinTargetingData targetingData = new AppLovinTargetingData();
-    private String mediationProvider;
 
     public interface SdkInitializationListener {
         void onSdkInitialized(AppLovinSdkConfiguration configuration);
@@ -52,7 +51,6 @@ public class AppLovinSdk {
 
     public void setMediationProvider(String provider) {
         Log.i(TAG, "setMediationProvider " + provider);
-        mediationProvider = provider;
     }
 
     public AppLovinSdkConfiguration getConfiguration() {

@@ -10,14 +10,11 @@ import java.util.TreeMap;
 public class AppEventsLogger {
     private static final String TAG = "Facebook";
 
-    private final Context context;
-
-    private AppEventsLogger(Context context) {
-        this.context = context;
+    private AppEventsLogger() {
     }
 
     public static AppEventsLogger newLogger(Context context) {
-        return new AppEventsLogger(context);
+        return new AppEventsLogger();
     }
 
     public void logEvent(String eventName, double valueToSum, Bundle parameters) {

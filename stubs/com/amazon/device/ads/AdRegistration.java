@@ -1,4 +1,4 @@
-// Stand-in for Amazon APS registration: keeps the app id and the settings it is given.
+// Stand-in for Amazon APS registration: keeps the app id and logs the settings it is given.
 package com.amazon.device.ads;
 
 import android.content.Context;
@@ -10,9 +10,6 @@ public class AdRegistration {
     private static final String TAG = "APS";
 
     private static AdRegistration sInstance;
-    private static DTBAdNetworkInfo adNetworkInfo;
-    private static String[] mraidVersions;
-    private static MRAIDPolicy mraidPolicy;
 
     private final String appId;
 
@@ -30,16 +27,13 @@ public class AdRegistration {
 
     public static void setAdNetworkInfo(DTBAdNetworkInfo info) {
         Log.i(TAG, "setAdNetworkInfo " + info);
-        adNetworkInfo = info;
     }
 
     public static void setMRAIDSupportedVersions(String[] versions) {
         Log.i(TAG, "setMRAIDSupportedVersions " + Arrays.toString(versions));
-        mraidVersions = versions;
     }
 
     public static void setMRAIDPolicy(MRAIDPolicy policy) {
         Log.i(TAG, "setMRAIDPolicy " + policy);
-        mraidPolicy = policy;
     }
 }

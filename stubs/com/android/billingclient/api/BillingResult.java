@@ -1,21 +1,15 @@
-// Stand-in for Google Play Billing's result: a response code and a debug message.
+// Stand-in for Google Play Billing's result: a response code.
 package com.android.billingclient.api;
 
 public class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
 
-    private BillingResult(int responseCode, String debugMessage) {
+    private BillingResult(int responseCode) {
         this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getDebugMessage() {
-        return debugMessage;
     }
 
     public static Builder newBuilder() {
@@ -34,7 +28,7 @@ public class BillingResult {
         }
 
         public BillingResult build() {
-            return new BillingResult(responseCode, "");
+            return new BillingResult(responseCode);
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the AppLovin MAX mediation adapter base class: keeps the SDK it is made for;
-// native loads do nothing unless overridden.
+// Stand-in for the AppLovin MAX mediation adapter base class: native loads do nothing unless
+// overridden.
 package com.applovin.mediation.adapters;
 
 import android.app.Activity;
@@ -10,10 +10,7 @@ import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.sdk.AppLovinSdk;
 
 public abstract class MediationAdapterBase implements MaxAdapter {
-    private final AppLovinSdk sdk;
-
     public MediationAdapterBase(AppLovinSdk sdk) {
-        this.sdk = sdk;
     }
 
     public void loadNativeAd(MaxAdapterResponseParameters parameters, Activity activity,

@@ -1,5 +1,5 @@
 // Stand-in helper (not an SDK class) shared by the AppLovin MAX ad stand-ins: holds one ad unit's
-// listeners and parameters and delivers its loads, shows and clicks later on the main looper.
+// listeners, logs its parameters and delivers its loads, shows and clicks later on the main looper.
 package com.applovin.mediation.ads;
 
 import android.os.Handler;
@@ -18,9 +18,6 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.sdk.AppLovinSdk;
 
-import java.util.HashMap;
-import java.util.Map;
-
 final class AdUnit {
     static final String TAG = "MAX";
 
@@ -29,12 +26,9 @@ final class AdUnit {
     private MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAdRequestListener requestListener;
-    private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAd currentAd;
     private boolean ready;
     private boolean destroyed;
-    boolean autoRefresh = true;
 
     AdUnit(String adUnitId, MaxAdFormat format) {
         this.adUnitId = adUnitId;
@@ -71,12 +65,10 @@ final class AdUnit {
 
     void setExtraParameter(String key, String value) {
         log("setExtraParameter " + key + "=" + value);
-        extraParameters.put(key, value);
     }
 
     void setLocalExtraParameter(String key, Object value) {
         log("setLocalExtraParameter " + key + "=" + value);
-        localExtraParameters.put(key, value);
     }
 
     boolean isReady() {
@@ -145,7 +137,7 @@ final class AdUnit {
                 revenueListener.onAdRevenuePaid(ad);
             }
             if (rewarded && earns && listener instanceof MaxRewardedAdListener) {
-                ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward("", 0));
+                ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward());
             }
         });
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -172,7 +164,6 @@ final class AdUnit {
 
     void setAutoRefresh(boolean on) {
         log(on ? "startAutoRefresh" : "stopAutoRefresh");
-        autoRefresh = on;
     }
 
     void destroy() {

@@ -47,10 +47,6 @@ public class MaxInterstitialAd {
         unit.showAd(placement, false);
     }
 
-    public void click() {
-        unit.click();
-    }
-
     public void destroy() {
         unit.destroy();
     }

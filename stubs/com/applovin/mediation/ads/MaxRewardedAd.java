@@ -52,12 +52,4 @@ public class MaxRewardedAd {
     public void showAd(String placement, Activity activity) {
         unit.showAd(placement, true);
     }
-
-    public void click() {
-        unit.click();
-    }
-
-    public void destroy() {
-        unit.destroy();
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics: keeps the user id it is given.
+// Stand-in for Firebase Crashlytics: logs the user id it is given.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -6,7 +6,6 @@ import android.util.Log;
 public class FirebaseCrashlytics {
     private static final String TAG = "Crashlytics";
     private static FirebaseCrashlytics instance;
-    private String userId;
 
     private FirebaseCrashlytics() {
     }
@@ -19,7 +18,6 @@ public class FirebaseCrashlytics {
     }
 
     public void setUserId(String id) {
-        userId = id;
         Log.i(TAG, "setUserId " + id);
     }
 }

@@ -1,14 +1,7 @@
-// Stand-in for a Cloud Firestore document reference: knows its id.
+// Stand-in for a Cloud Firestore document reference: what add answers; the code reads nothing of it.
 package com.google.firebase.firestore;
 
 public class DocumentReference {
-    private final String id;
-
-    DocumentReference(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
+    DocumentReference() {
     }
 }

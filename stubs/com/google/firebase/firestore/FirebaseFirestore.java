@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore: an in-memory database of collections of documents.
+// Stand-in for Cloud Firestore: one collection reference per path.
 package com.google.firebase.firestore;
 
 import java.util.HashMap;

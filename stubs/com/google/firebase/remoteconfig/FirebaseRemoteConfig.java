@@ -20,7 +20,6 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, Object> defaults = new HashMap<>();
     private final Map<String, Object> activated = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -33,7 +32,6 @@ public class FirebaseRemoteConfig {
     }
 
     public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings configSettings) {
-        settings = configSettings;
         Log.i(TAG, "setConfigSettingsAsync minimumFetchIntervalInSeconds="
                 + configSettings.getMinimumFetchIntervalInSeconds());
         return Tasks.forResult(null);

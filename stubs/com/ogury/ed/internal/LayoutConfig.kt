@@ -2,8 +2,8 @@
 package com.ogury.ed.internal
 
 class LayoutConfig(
-  var marginLeft: Int,
-  var marginTop: Int,
-  var width: Int,
-  var height: Int
+  val marginLeft: Int,
+  val marginTop: Int,
+  val width: Int,
+  val height: Int
 )

@@ -373,8 +373,8 @@ public class AdsManager implements AdCallbacks {
     }
 
     /**
-     * Shows a rewarded ad, else a ready interstitial that rewards on close, else tells the game that
-     * no video is ready.
+     * Shows a rewarded ad, else a ready interstitial that rewards on close, else sends rv_not_ready to
+     * the callback, which shows an alert when there is no network.
      */
     public static void showRewardedAd(String placement, String category) {
         AdsManager adsManager = getInstance();

@@ -149,9 +149,13 @@ public class JniManager {
 
     static public native void handleWatchVideoCompleted();
 
-    static public native void handleAdShowing();
-
     static public native void handleRemoteConfig(String data);
+
+    /**
+     * Implemented in native code. MAXManager calls it on the GL thread through the activity's
+     * runOnGLThread.
+     */
+    static public native void handleAdShowing();
 
     /**
      * currentTime is in seconds; callers pass System.currentTimeMillis() / 1000.

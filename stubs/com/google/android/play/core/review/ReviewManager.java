@@ -2,7 +2,6 @@
 package com.google.android.play.core.review;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -11,10 +10,7 @@ import com.google.android.gms.tasks.Tasks;
 public final class ReviewManager {
     private static final String TAG = "PlayStore";
 
-    private final Context context;
-
-    ReviewManager(Context context) {
-        this.context = context;
+    ReviewManager() {
     }
 
     public Task<ReviewInfo> requestReviewFlow() {

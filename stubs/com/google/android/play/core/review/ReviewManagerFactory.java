@@ -11,6 +11,6 @@ public final class ReviewManagerFactory {
     }
 
     public static ReviewManager create(Context context) {
-        return new ReviewManager(context);
+        return new ReviewManager();
     }
 }
