@@ -49,4 +49,10 @@ public class MaxNativeAdLoader {
     public void destroy(MaxAd ad) {
         Log.i(TAG, "destroy " + adUnitId);
     }
+
+    // The loader's own destroy: a load still pending no longer answers.
+    public void destroy() {
+        Log.i(TAG, "destroy " + adUnitId);
+        listener = null;
+    }
 }

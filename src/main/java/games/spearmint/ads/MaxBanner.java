@@ -195,6 +195,9 @@ public class MaxBanner {
                 adLoader.loadAd(new DTBAdCallback() {
                     @Override
                     public void onSuccess(DTBAdResponse dtbAdResponse) {
+                        // The banner is gone if native mode began while the bid was pending.
+                        if (maxBanner == null)
+                            return;
                         // Pass the winning bid info to AppLovin
                         maxBanner.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
                         maxBanner.loadAd();
@@ -203,6 +206,8 @@ public class MaxBanner {
 
                     @Override
                     public void onFailure(AdError adError) {
+                        if (maxBanner == null)
+                            return;
                         // No corresponding winning bid to pass to applovin.
                         // Notify adapter of failure
                         maxBanner.setLocalExtraParameter("amazon_ad_error", adError);
@@ -273,9 +278,13 @@ public class MaxBanner {
     /// Methods below deal in showing native ads from the banner
     public void activateNativeMode() {
         AdsUtils.log("MaxBanner activateNativeMode");
+        // Makes repeat calls a no-op while native mode lasts, as in deactivateNativeMode.
+        if (nativeMode)
+            return;
         nativeMode = true;
         bannerNoFillCount = 0;
-        maxBanner.destroy(); // the banner is reloaded when native mode is deactivated
+        if (maxBanner != null)
+            maxBanner.destroy(); // the banner is reloaded when native mode is deactivated
         maxBanner = null;
 
         // show native ad
@@ -373,13 +382,18 @@ public class MaxBanner {
     }
 
     /**
-     * Returns false when nothing is shown. Otherwise it clears the views, destroys the ad and
-     * drops the loader. The container itself stays in the frame layout.
+     * Returns false when nothing is shown, after stopping a load still pending. Otherwise it clears
+     * the views, destroys the ad and drops the loader. The container itself stays in the frame layout.
      */
     boolean hideNativeAd()
     {
         if (nativeContainer == null || nativeContainer.getChildCount() <= 0)
+        {
+            // A late native ad would otherwise be added over the reloaded banner.
+            if (nativeAdLoader != null)
+                nativeAdLoader.destroy();
             return false;
+        }
 
         nativeContainer.removeAllViews();
         mNativeAdView = null;

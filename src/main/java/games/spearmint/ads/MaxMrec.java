@@ -97,15 +97,19 @@ public class MaxMrec
                 MaxMrec.this.maxAd = maxAd;
                 s_Revenue = maxAd.getRevenue();
                 AdsUtils.log("MaxMrec onAdLoaded " + "Showing:" + showing);
-                // While the ad is on screen, refreshed ads do not change the ready state or notify
-                // the callbacks.
-                if (showing) return;
+                loading = false;
+                // While the ad is on screen, a load only frees the queue: it does not change the
+                // ready state or notify the callbacks.
+                if (showing)
+                {
+                    handleAdLoadResponse();
+                    return;
+                }
 
                 // Keeps a freshly loaded ad hidden and stops refreshing until show() is called.
                 mMaxMrec.setVisibility(View.GONE);
                 mMaxMrec.stopAutoRefresh();
 
-                loading = false;
                 ready = true;
                 mAdCallbacks.onAdReady(adMediation, adFormat, mAdUnitId);
                 handleAdLoadResponse();

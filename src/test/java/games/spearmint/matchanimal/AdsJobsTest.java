@@ -22,6 +22,7 @@ import com.applovin.sdk.AppLovinSdk;
 import games.spearmint.ads.AdsManager;
 import games.spearmint.ads.AdsUtils;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Jobs 2 to 9: the ads, started from JniManager on a started PlatformActivity. Density 2, so px differ from dp. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +148,27 @@ public class AdsJobsTest extends GameTestBase {
         // The next MREC asks for 1.5 x the highest MREC eCPM on record (10.0 from the first one).
         assertTrue(logs("MAX").contains("setExtraParameter " + MREC + " mCv4b=15.0"));
         assertEquals(500, JniManager.getMrecAdHeight());
+    }
+
+    @Test
+    public void mrecShownWhileTheQueueLoadsItsNextStillFreesTheQueue() {
+        startWithAds();
+        JniManager.showInterstitialAd();
+        // The interstitial reloads 40 s after it was shown; the game hides and shows the ready
+        // MREC just after that load starts, so the MREC's next load comes while it is on screen.
+        runFor(39);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        JniManager.hideNativeAd();
+        JniManager.showNativeAd();
+        runFor(1);
+        assertEquals(View.VISIBLE, adView(1).getVisibility());
+        assertEquals(2, count("MAX", "loadAd " + MREC));
+        JniManager.hideNativeAd();
+        runFor(1);
+        assertEquals(3, count("MAX", "loadAd " + MREC));
+        JniManager.showNativeAd();
+        runFor(1);
+        assertEquals(View.VISIBLE, adView(1).getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -135,6 +136,22 @@ public class LibraryJobsTest extends GameTestBase {
         runFor(1);
         assertEquals(0, container.getChildCount());
         assertEquals(2, count("MAX", "create unit BANNER"));
+    }
+
+    @Test
+    public void bannerNativeModeBeforeAnyBannerAndAgainWithin30SecondsLeavesNoNativeAd() {
+        startWithAds();
+        MaxBanner banner = new MaxBanner("unit", "", false, null);
+        banner.activateNativeMode();
+        runFor(10);
+        banner.activateNativeMode();
+        runFor(30);
+        assertEquals(1, count("MAX", "create unit BANNER"));
+        FrameLayout frame = AdsManager.getInstance().getAdFrameLayout();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View child = frame.getChildAt(i);
+            assertFalse(child instanceof ViewGroup && ((ViewGroup) child).getChildAt(0) instanceof MaxNativeAdView);
+        }
     }
 
     private void startOlderManager() {
