@@ -181,13 +181,13 @@ public abstract class AdActivity extends FirebaseActivity {
     boolean mGADMRECShown = false;
 
     private void showGADMREC() {
-        // The check skips while a request is still in flight.
-        if (mGADMREC == null || mGADMREC.isLoading()) {
+        // The check skips while a request is still in flight, and while the MREC is already shown,
+        // so the shown view stays the one that hide removes.
+        if (mGADMREC == null || mGADMREC.isLoading() || mGADMRECShown) {
             return;
         }
 
-        // addView throws if the view already has a parent, for example on a second show without a
-        // hide. The failed view is then dropped and a new one is loaded.
+        // If addView throws, the failed view is dropped and a new one is loaded.
         try {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -492,7 +492,7 @@ public abstract class AdActivity extends FirebaseActivity {
         }
         InMobiConsent.updateGDPRConsent(extraConsents);
 
-        InneractiveAdManager.setGdprConsent(true);
+        InneractiveAdManager.setGdprConsent(granted);
         String myGdprConsentStr = "myGdprConsentString";
         InneractiveAdManager.setGdprConsentString(myGdprConsentStr);
     }

@@ -70,6 +70,8 @@ public class AdjustManager {
     }
 
     private Handler handler = new Handler(Looper.getMainLooper());
+    private Application application;
+    private final AdjustLifecycleCallbacks lifecycleCallbacks = new AdjustLifecycleCallbacks();
 
     public AdjustManager(Application application) {
         initSdk(application);
@@ -89,14 +91,15 @@ public class AdjustManager {
     }
 
     /**
-     * After this, getInstance returns null and static calls are ignored. The lifecycle callbacks
-     * registered on the Application remain.
+     * After this, getInstance returns null and static calls are ignored. The lifecycle callbacks are
+     * unregistered, so a later init registers them once again.
      */
     private void _destroy() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         s_AdjustManager = null;
     }
 
@@ -120,7 +123,8 @@ public class AdjustManager {
                 FirebaseManager.trackEvent("iap_attribution", bundle);
         });
         Adjust.initSdk(adjustConfig);
-        application.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+        this.application = application;
+        application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
     public static void trackEvent(final String event) {
