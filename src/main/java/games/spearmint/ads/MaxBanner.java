@@ -339,9 +339,8 @@ public class MaxBanner {
         int bannerWidth = 400;
         int bannerHeight = MaxAdFormat.BANNER.getAdaptiveSize(bannerWidth, activity).getHeight();
         int heightPx = AppLovinSdkUtils.dpToPx( activity, bannerHeight );
-        float height = heightPx * 1f;
         nativeContainer = new FrameLayout(activity);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx);
         // The container is always anchored at the bottom, whatever bannerOnTop says.
         layoutParams.gravity = Gravity.BOTTOM;
         nativeContainer.setLayoutParams(layoutParams);

@@ -174,7 +174,7 @@ public class MaxInter
             public void onAdDisplayed(MaxAd ad) {}
         });
         mMaxInter.setRevenueListener(adsManager.getMaxAdRevenueListener());
-        // The floor is set before the first request; later reloads set it again in loadAd.
+        // The ceiling is set before the first request; later reloads set it again in loadAd.
         setCeilingPrice(adsManager);
 
         // If pub didn't setup APS, load the mediation ad directly
@@ -255,14 +255,14 @@ public class MaxInter
 
     private void setCeilingPrice(final AdsManager adsManager)
     {
-        final double ceilingPrice = AdsUtils.getHistoricalHighestCPM(adsManager.getSharedPreferences(), AdsUtils.ECPM_HISTORY_INTER);
-        // Skips the floor when the history gives no meaningful price (below 0.01).
-        if (ceilingPrice < 0.01f) return;
+        final double historicalHighestCPM = AdsUtils.getHistoricalHighestCPM(adsManager.getSharedPreferences(), AdsUtils.ECPM_HISTORY_INTER);
+        // Skips the ceiling when the history gives no meaningful price (below 0.01).
+        if (historicalHighestCPM < 0.01f) return;
 
-        // Example: a historical high of 2.0 gives a bid of 3.0.
-        final double bidPrice = ceilingPrice * 1.5;
-        mMaxInter.setExtraParameter("mCv4b", String.valueOf(bidPrice));
-        AdsUtils.log("Inter setCeilingPrice: " + " - " + ceilingPrice + " " + bidPrice);
+        // Example: a historical high of 2.0 gives a ceiling of 3.0.
+        final double ceiling = historicalHighestCPM * 1.5;
+        mMaxInter.setExtraParameter("mCv4b", String.valueOf(ceiling));
+        AdsUtils.log("Inter setCeilingPrice: " + " - " + historicalHighestCPM + " " + ceiling);
     }
 
     private void handleAdLoadResponse()

@@ -49,11 +49,11 @@ public class MaxMrec
     private MaxAd maxAd = null;
     public boolean pendingAdLoading = false;
 
-    public MaxMrec(final String adUnitId, final String apsAdUnitId, final boolean _bannerOnTop, final AdCallbacks adCallbacks)
+    public MaxMrec(final String adUnitId, final String apsAdUnitId, final boolean bannerOnTop, final AdCallbacks adCallbacks)
     {
         mAdUnitId = adUnitId;
         mApsAdUnitId = apsAdUnitId;
-        bannerOnTop = _bannerOnTop;
+        this.bannerOnTop = bannerOnTop;
         mAdCallbacks = adCallbacks;
     }
 
@@ -87,7 +87,7 @@ public class MaxMrec
         // These are set before the first load so they apply to every request.
         mMaxMrec.setExtraParameter("disable_precache", "true");
         mMaxMrec.setExtraParameter("allow_pause_auto_refresh_immediately", "true");
-        mMaxMrec.setRequestListener((event) -> AdsUtils.log("MaxMrec AdRequestStarted"));
+        mMaxMrec.setRequestListener(adUnitId -> AdsUtils.log("MaxMrec AdRequestStarted"));
         mMaxMrec.setListener(new MaxAdViewAdListener()
         {
             @Override
@@ -137,7 +137,7 @@ public class MaxMrec
             public void onAdDisplayFailed(MaxAd ad, MaxError error)
             {
                 loading = false;
-                mAdCallbacks.onAdDisplayFailed(adMediation, AdCallbacks.AdFormat.MREC, mAdUnitId);
+                mAdCallbacks.onAdDisplayFailed(adMediation, adFormat, mAdUnitId);
                 scheduleAdReloading(1000);
             }
 
@@ -281,13 +281,13 @@ public class MaxMrec
 
     private void setCeilingPrice(final AdsManager adsManager)
     {
-        final double ceilingPrice = AdsUtils.getHistoricalHighestCPM(adsManager.getSharedPreferences(), AdsUtils.ECPM_HISTORY_MREC);
-        if (ceilingPrice < 0.01f) return;
+        final double historicalHighestCPM = AdsUtils.getHistoricalHighestCPM(adsManager.getSharedPreferences(), AdsUtils.ECPM_HISTORY_MREC);
+        if (historicalHighestCPM < 0.01f) return;
 
-        // Example: a historical high of 0.8 gives a bid of 1.2.
-        final double bidPrice = ceilingPrice * 1.5;
-        mMaxMrec.setExtraParameter("mCv4b", String.valueOf(bidPrice));
-        AdsUtils.log("MaxMrec setCeilingPrice: " + " - " + ceilingPrice + " " + bidPrice);
+        // Example: a historical high of 0.8 gives a ceiling of 1.2.
+        final double ceiling = historicalHighestCPM * 1.5;
+        mMaxMrec.setExtraParameter("mCv4b", String.valueOf(ceiling));
+        AdsUtils.log("MaxMrec setCeilingPrice: " + " - " + historicalHighestCPM + " " + ceiling);
     }
 
     private void handleAdLoadResponse()

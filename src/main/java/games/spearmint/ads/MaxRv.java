@@ -103,8 +103,8 @@ public class MaxRv {
                 // On hide, the reward is granted only if more than 20000 ms passed since show().
                 // handleOnUserRewarded pays at most once per show, so whichever of this or
                 // onUserRewarded comes second does nothing.
-                boolean didAdLoad = (SystemClock.elapsedRealtime() - mLastImpressionTime) > 20000;
-                if (didAdLoad)
+                boolean shownLongEnough = (SystemClock.elapsedRealtime() - mLastImpressionTime) > 20000;
+                if (shownLongEnough)
                     handleOnUserRewarded();
                 scheduleAdReloading(1000);
             }
@@ -116,18 +116,17 @@ public class MaxRv {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
                 loading = false;
                 //  Reload with exponential delay
                 retryCount++;
                 // The delay doubles per failure and is capped at 2^6. Failures 1, 2 and 3 wait 2,
                 // 4 and 8 s, and from the sixth failure on the wait is 64 s.
-                double delay = Math.pow(2, Math.min(6, retryCount));
-                long delaySeconds = TimeUnit.SECONDS.toMillis((long) delay);
+                long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryCount)));
                 // This frees AdsManager's queue before the wait, so other formats can load
                 // meanwhile.
                 handleAdLoadResponse();
-                scheduleAdReloading(delaySeconds);
+                scheduleAdReloading(delayMillis);
             }
 
             @Override
