@@ -55,7 +55,7 @@ public abstract class AdManager {
 
     public static void showInterstitial() {
         if (sAdManager != null) {
-            sAdManager.showAgentIntersitial();
+            sAdManager.showAgentInterstitial();
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class AdManager {
     abstract public int getAgentBannerAdHeight();
     abstract public void showAgentMREC();
     abstract public void hideAgentMREC();
-    abstract public void showAgentIntersitial();
+    abstract public void showAgentInterstitial();
     abstract public void showAgentRewardedAd(String placement);
     abstract public boolean isAgentAdLoaded(int ad_type);
     abstract public void setConsent(boolean consent);

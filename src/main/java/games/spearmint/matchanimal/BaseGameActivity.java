@@ -69,8 +69,8 @@ public abstract class BaseGameActivity extends AxmolActivity {
     public abstract void restorePurchases();
     public abstract String getLocalizedPrice();
     public abstract void startPurchase(final String productId);
-    public abstract void acknowledgePurchase(final String signature, final String payload, final boolean detailedAnalytics);
-    public abstract void initAds(final int bannerLayout, final boolean isPrimaryApp, final boolean isForKids);
+    public abstract void acknowledgePurchase(final String purchaseToken, final String skuId, final boolean isRestoringPurchase);
+    public abstract void initAds(final int session, final boolean sound, final boolean topBanner);
     public abstract void requestNotificationPermission();
 
     public void alert(String text) {

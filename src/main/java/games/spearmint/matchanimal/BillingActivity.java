@@ -137,12 +137,12 @@ public abstract class BillingActivity extends GameActivity implements PurchasesU
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build(),
                     (billingResult, purchases) -> {
-                        for (Purchase consumedItem : purchases) {
-                            if (consumedItem != null && consumedItem.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                                List<String> products = consumedItem.getProducts();
+                        for (Purchase purchase : purchases) {
+                            if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                List<String> products = purchase.getProducts();
                                 for (String productId : products) {
                                     IProduct iProduct = getIProduct(productId);
-                                    handlePurchase(productId, consumedItem.getOriginalJson(), iProduct.consumable);
+                                    handlePurchase(productId, purchase.getOriginalJson(), iProduct.consumable);
                                 }
                             }
                         }

@@ -41,11 +41,11 @@ public abstract class GameActivity extends BaseGameActivity {
             String json = new String(buffer, StandardCharsets.UTF_8);
             JSONArray productsJSONArray = new JSONArray(json);
             for (int p = 0, pn = productsJSONArray.length(); p < pn; p++) {
-                JSONObject productJSONArray = productsJSONArray.getJSONObject(p);
-                IProduct iProduct = new IProduct(p + 1, productJSONArray.getString("sku"),
-                        productJSONArray.getString("title"), productJSONArray.getBoolean("consumable"),
-                        productJSONArray.getString("type"), productJSONArray.getDouble("price"),
-                        productJSONArray.getInt("amount"));
+                JSONObject productJSONObject = productsJSONArray.getJSONObject(p);
+                IProduct iProduct = new IProduct(p + 1, productJSONObject.getString("sku"),
+                        productJSONObject.getString("title"), productJSONObject.getBoolean("consumable"),
+                        productJSONObject.getString("type"), productJSONObject.getDouble("price"),
+                        productJSONObject.getInt("amount"));
                 mIProducts.add(iProduct);
             }
         } catch (Exception e) {

@@ -46,10 +46,10 @@ public class JniManager {
      * Does nothing if no activity is available. The arguments are passed on in the order
      * GameActivity.scheduleNotif takes them, title before text.
      */
-    static public void scheduleNotif(int type, String text, String title, int scheDuration) {
+    static public void scheduleNotif(int type, String text, String title, int seconds) {
         GameActivity activity = PlatformActivity.getActivity();
         if (activity != null) {
-            activity.scheduleNotif(type, title, text, scheDuration);
+            activity.scheduleNotif(type, title, text, seconds);
         }
     }
 

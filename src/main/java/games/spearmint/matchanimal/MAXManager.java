@@ -78,7 +78,7 @@ public class MAXManager extends AdManager
     Bundle mFirebaseMRECRevenue = null;
     MaxAdRevenueListener mMaxAdRevenueListener = null;
 
-    private boolean mInitilized = false;
+    private boolean mInitialized = false;
     double mAggregateAdRevenue = 0;
 
     private double mAdRevLTV = 0;
@@ -95,11 +95,11 @@ public class MAXManager extends AdManager
 
     public void initSDK()
     {
-        SharedPreferences getPref = mActivity.getPreferences(Context.MODE_PRIVATE);
-        mCountFS = getPref.getInt("count_fs", 0);
+        SharedPreferences preferences = mActivity.getPreferences(Context.MODE_PRIVATE);
+        mCountFS = preferences.getInt("count_fs", 0);
         // Both counters persist across sessions and are rewritten on every counted impression in
         // increaseAdRevLTV.
-        mAdRevLTV = Double.parseDouble(getPref.getString("ad_rev_ltv", "0.0"));
+        mAdRevLTV = Double.parseDouble(preferences.getString("ad_rev_ltv", "0.0"));
 
         /* init amazon SDK*/
         AdRegistration.getInstance(APS_APP_ID, mActivity);
@@ -116,7 +116,7 @@ public class MAXManager extends AdManager
         // at once, rewarded after 1.5 s and MREC after 3 s. By then mMaxAdRevenueListener,
         // assigned below, is set.
         AppLovinSdk.initializeSdk(mActivity, configuration -> {
-            mInitilized = true;
+            mInitialized = true;
             mCountryCode = AppLovinSdk.getInstance(mActivity).getConfiguration().getCountryCode();
             COUNTRY = mCountryCode;
             // The keyword is set only for US users; other countries get no targeting keyword.
@@ -255,7 +255,7 @@ public class MAXManager extends AdManager
         mHandler.post(()-> {
             // The banner is not created before the SDK has initialized or while the activity has
             // no frame layout to hold it.
-            if (!isAdEnabled() || !mInitilized || mActivity == null
+            if (!isAdEnabled() || !mInitialized || mActivity == null
                     || mActivity.getFrameLayout() == null)
                 return;
 
@@ -491,7 +491,7 @@ public class MAXManager extends AdManager
     }
 
     @Override
-    public void showAgentIntersitial()
+    public void showAgentInterstitial()
     {
         mHandler.post(()-> {
             if (mMaxInterstitial == null || !mMaxInterstitial.isReady() || mActivity == null)
