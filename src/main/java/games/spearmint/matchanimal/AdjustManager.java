@@ -104,7 +104,7 @@ public class AdjustManager {
     }
 
     private void initSdk(Application application) {
-        AdjustConfig adjustConfig = new AdjustConfig(application, "YOUR_ADJUST_APP_TOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION);
+        AdjustConfig adjustConfig = new AdjustConfig(application, Constants.ADJUST_APP_TOKEN, AdjustConfig.ENVIRONMENT_PRODUCTION);
         adjustConfig.setOnAttributionChangedListener(adjustAttribution -> {
             Bundle bundle = new Bundle();
             // Null or empty attribution fields become "", so every key is always present in the

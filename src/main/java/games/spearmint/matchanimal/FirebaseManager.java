@@ -189,10 +189,9 @@ public class FirebaseManager {
     private void _addData(String collection, String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
-            Long time = System.currentTimeMillis() / 1000;
             Map<String, Object> map = jsonToMap(jsonObject);
             map.put("firebase_id", mFirebaseInstanceID);
-            map.put("time_stamp", time);
+            map.put("time_stamp", System.currentTimeMillis() / 1000);
             mFirebaseFirestore.collection(collection).add(map)
                     .addOnSuccessListener(documentReference -> {
                     })

@@ -35,7 +35,7 @@ public class GeneralNotifManager extends BroadcastReceiver {
         int importance = NotificationManager.IMPORTANCE_HIGH;
         // The id "general_notif" must match the id passed to NotificationCompat.Builder in
         // createNotif, or notifications on API 26+ have no channel to post to.
-        NotificationChannel channel = new NotificationChannel("general_notif", name, importance);
+        NotificationChannel channel = new NotificationChannel(Constants.NOTIF_CHANNEL_GENERAL, name, importance);
         channel.setDescription(description);
         channel.enableLights(true);
         channel.setLightColor(Color.MAGENTA);
@@ -66,7 +66,7 @@ public class GeneralNotifManager extends BroadcastReceiver {
     }
 
     private static void createNotif(Context context, int type, String text, String title) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "general_notif");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, Constants.NOTIF_CHANNEL_GENERAL);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(text);
@@ -76,10 +76,9 @@ public class GeneralNotifManager extends BroadcastReceiver {
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 type == 1 ? R.drawable.notification_icon_level_up : R.drawable.notification_icon_fortune_wheel));
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        int launchFlags = PendingIntent.FLAG_IMMUTABLE;
         // The notification id is fixed at 1, so each new notification replaces the one already
         // shown.
-        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, PlatformActivity.class), launchFlags));
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, PlatformActivity.class), PendingIntent.FLAG_IMMUTABLE));
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, mBuilder.build());
     }
 
