@@ -78,7 +78,7 @@ public class SeltetecAdsManager implements SeltetecAdAdapterListener {
         return getActivity() == null;
     }
 
-    private void _loadInter(float dealy, int retry) {
+    private void _loadInter(float delay, int retry) {
 
     }
 
@@ -87,23 +87,23 @@ public class SeltetecAdsManager implements SeltetecAdAdapterListener {
     }
 
     @Override
-    public void onAdImpression(int s, int r, Bundle b) {
+    public void onAdImpression(int adtype, int requestId, Bundle data) {
 
     }
     @Override
-    public void onAdDisplayFailed(int s, int r, Bundle b) {
+    public void onAdDisplayFailed(int adtype, int requestId, Bundle data) {
 
     }
     @Override
-    public void onAdDismissed(int s, int r, Bundle b) {
+    public void onAdDismissed(int adtype, int requestId, Bundle data) {
 
     }
     @Override
-    public void onAdLoaded(int s, int r, Bundle b) {
+    public void onAdLoaded(int adtype, int requestId, Bundle data) {
 
     }
     @Override
-    public void onAdLoadFailed(int s, int r, Bundle b) {
+    public void onAdLoadFailed(int adtype, int requestId, Bundle data) {
 
     }
 }

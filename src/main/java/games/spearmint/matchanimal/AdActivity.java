@@ -493,8 +493,7 @@ public abstract class AdActivity extends FirebaseActivity {
         InMobiConsent.updateGDPRConsent(extraConsents);
 
         InneractiveAdManager.setGdprConsent(granted);
-        String myGdprConsentStr = "myGdprConsentString";
-        InneractiveAdManager.setGdprConsentString(myGdprConsentStr);
+        InneractiveAdManager.setGdprConsentString("myGdprConsentString");
     }
 
     @Override
