@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 2 to 9: the ads, started from JniManager on a started PlatformActivity. Density 2, so px differ from dp. */
+/** The ads, started from JniManager on a started PlatformActivity. Density 2, so px differ from dp. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
-public class AdsJobsTest extends GameTestBase {
+public class AdsTest extends GameTestBase {
     private static final String INTER = "MAX_INTERSTITIAL_AD_UNIT_ID";
     private static final String REWARDED = "MAX_REWARDED_AD_UNIT_ID";
     private static final String MREC = "MAX_MREC_AD_UNIT_ID";

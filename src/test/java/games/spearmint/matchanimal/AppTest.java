@@ -50,9 +50,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppJobsTest extends GameTestBase {
+public class AppTest extends GameTestBase {
 
-    // Job 1
     @Test
     public void startBringsUpEngineChannelBillingAndAdjust() throws Exception {
         start();
@@ -73,7 +72,6 @@ public class AppJobsTest extends GameTestBase {
         }
     }
 
-    // Job 13
     @Test
     public void firebaseStartSendsRemoteConfigPushTokenAndUpdate() {
         FirebaseRemoteConfig.serverValues.put("iap_premium", 1);
@@ -88,7 +86,7 @@ public class AppJobsTest extends GameTestBase {
         assertEquals(1, count("FirebaseAnalytics", "logEvent gplay_app_update_shown {}"));
     }
 
-    // Job 13 rule: the update is shown once per remote version, again for a newer one.
+    // The update is shown once per remote version, again for a newer one.
     @Test
     public void appUpdateShownOncePerVersion() {
         FirebaseRemoteConfig.serverValues.put("gplay_app_update_ver", 200011);
@@ -105,7 +103,7 @@ public class AppJobsTest extends GameTestBase {
         assertEquals(2, count("FirebaseAnalytics", "logEvent gplay_app_update_shown {}"));
     }
 
-    // Job 14, with the IAP campaign rule
+    // With the IAP campaign rule
     @Test
     public void attributionReachesFirebase() {
         startWithAds();
@@ -120,7 +118,6 @@ public class AppJobsTest extends GameTestBase {
         assertEquals(1, logs("FirebaseAnalytics").stream().filter(m -> m.contains("iap_attribution")).count());
     }
 
-    // Job 15
     @Test
     public void notificationScheduledPostedAndPermissionAsked() {
         start();
@@ -144,7 +141,7 @@ public class AppJobsTest extends GameTestBase {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    // Job 15 rule: any type other than 1 shows the fortune wheel icon.
+    // Any type other than 1 shows the fortune wheel icon.
     @Test
     public void notificationIconOtherTypeIsFortuneWheel() {
         start();
@@ -152,7 +149,7 @@ public class AppJobsTest extends GameTestBase {
         assertEquals(Color.rgb(230, 120, 20), largeIconColour(receiveAlarm()));
     }
 
-    // Job 15 rule: the permission answer is tracked; an empty answer counts as denied.
+    // The permission answer is tracked; an empty answer counts as denied.
     @Test
     public void notificationPermissionAnswerTracked() {
         startWithAds();
@@ -166,7 +163,6 @@ public class AppJobsTest extends GameTestBase {
         assertEquals(2, count("FirebaseAnalytics", "logEvent notification_permission_denied {}"));
     }
 
-    // Job 16
     @Test
     public void storePagesReviewAndSupport() {
         startWithAds();
@@ -198,7 +194,6 @@ public class AppJobsTest extends GameTestBase {
         assertEquals("Zoo Puzzle Android(V2.0.10)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    // Job 17
     @Test
     public void hapticFeedbackAndLowRam() {
         start();
@@ -216,7 +211,6 @@ public class AppJobsTest extends GameTestBase {
         assertFalse(JniManager.isLowRamDevice());
     }
 
-    // Job 18
     @Test
     public void lifecyclePausesResumesAndTearsDown() {
         startWithAds();
@@ -237,7 +231,6 @@ public class AppJobsTest extends GameTestBase {
         assertNull(AdjustManager.getInstance());
     }
 
-    // Job 19
     @Test
     public void messagingServiceDeclaredAndHandlesMessage() {
         Context context = RuntimeEnvironment.getApplication();

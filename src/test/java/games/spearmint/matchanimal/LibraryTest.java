@@ -47,9 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 20 to 25: library parts, each driven by its caller's own calls. */
+/** Library parts, each driven by its caller's own calls. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryJobsTest extends GameTestBase {
+public class LibraryTest extends GameTestBase {
 
     // Never reset by the code: startMAX works once per sandbox otherwise.
     @Before

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10 (purchases), 11 (analytics events) and 12 (saved data). */
+/** Purchases, analytics events and saved data. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseEventsTest extends GameTestBase {
 

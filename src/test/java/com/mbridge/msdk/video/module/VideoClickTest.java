@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 26: a click on the video view sets the click source, then reports video_play_click. */
+/** A click on the video view sets the click source, then reports video_play_click. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoClickTest {
 
