@@ -1,5 +1,7 @@
 package games.spearmint.matchanimal;
 
+import android.view.HapticFeedbackConstants;
+
 import games.spearmint.ads.AdsManager;
 
 /**
@@ -19,10 +21,10 @@ public class JniManager {
     }
 
     static public void performHapticFeedback(int style) {
-        // Style 1 passes 1 to performHapticFeedback; every other style passes 3.
-        int haptic = 1;
+        // Style 1 is a virtual key press; every other style is a keyboard tap.
+        int haptic = HapticFeedbackConstants.VIRTUAL_KEY;
         if (style != 1) {
-            haptic = 3;
+            haptic = HapticFeedbackConstants.KEYBOARD_TAP;
         }
 
         GameActivity activity = GameActivity.getActivity();
